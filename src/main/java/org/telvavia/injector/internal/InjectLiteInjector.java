@@ -1,5 +1,6 @@
 package org.telvavia.injector.internal;
 
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.InsnList;
 import org.objectweb.asm.tree.InsnNode;
@@ -45,8 +46,8 @@ public final class InjectLiteInjector extends Injector {
 
     private void loadHandlerReceiver(InsnList insns, StackExtension stack) {
         if (!this.isStatic) {
-            // Opcode 25 is ALOAD. Slot 0 holds this in an instance method.
-            insns.add(new VarInsnNode(25, 0));
+            // Slot 0 holds this in an instance method.
+            insns.add(new VarInsnNode(Opcodes.ALOAD, 0));
         }
 
         stack.receiver(this.isStatic);
@@ -62,9 +63,9 @@ public final class InjectLiteInjector extends Injector {
             return;
         }
 
-        // 172 is IRETURN. getOpcode maps it to the typed return, for example ARETURN for a
-        // reference or RETURN for void.
-        insns.add(new InsnNode(returnType.getOpcode(172)));
+        // getOpcode maps IRETURN to the typed return, for example ARETURN for a reference or
+        // RETURN for void.
+        insns.add(new InsnNode(returnType.getOpcode(Opcodes.IRETURN)));
     }
 
     private void validateConditionalReturn(Type returnType) {
@@ -77,15 +78,15 @@ public final class InjectLiteInjector extends Injector {
     }
 
     /**
-     * The stack holds the handler result. DUP (89) copies it, IFNULL (198) jumps past ARETURN
-     * (176) when it is null, and POP (87) drops the copy so the target continues unchanged.
+     * The stack holds the handler result. DUP copies it, IFNULL jumps past ARETURN when it is
+     * null, and POP drops the copy so the target continues unchanged.
      */
     private void appendNonNullReturn(InsnList insns) {
         LabelNode continueLabel = new LabelNode();
-        insns.add(new InsnNode(89));
-        insns.add(new JumpInsnNode(198, continueLabel));
-        insns.add(new InsnNode(176));
+        insns.add(new InsnNode(Opcodes.DUP));
+        insns.add(new JumpInsnNode(Opcodes.IFNULL, continueLabel));
+        insns.add(new InsnNode(Opcodes.ARETURN));
         insns.add(continueLabel);
-        insns.add(new InsnNode(87));
+        insns.add(new InsnNode(Opcodes.POP));
     }
 }
