@@ -18,8 +18,8 @@ public final class InjectLiteInjectionInfo extends InjectionInfo {
 
     @Override
     protected Injector parseInjector(AnnotationNode annotation) {
-        boolean cancel = (Boolean) Annotations.getValue(annotation, "cancel", Boolean.FALSE);
-        boolean cancelOnNonNull = (Boolean) Annotations.getValue(annotation, "cancelOnNonNull", Boolean.FALSE);
+        boolean cancel = Annotations.getValue(annotation, "cancel", Boolean.FALSE);
+        boolean cancelOnNonNull = Annotations.getValue(annotation, "cancelOnNonNull", Boolean.FALSE);
         // cancelOnNonNull only changes how a cancelling return is emitted, so it is rejected
         // unless cancel is also true.
         if (cancelOnNonNull && !cancel) {

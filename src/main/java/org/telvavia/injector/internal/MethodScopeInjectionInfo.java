@@ -21,9 +21,9 @@ public final class MethodScopeInjectionInfo extends InjectionInfo {
     @Override
     protected Injector parseInjector(AnnotationNode annotation) {
         // When exit is omitted, the name is the empty string.
-        String exit = (String) Annotations.getValue(annotation, "exit", "");
-        boolean skipExitOnNull = (Boolean) Annotations.getValue(annotation, "skipExitOnNull", Boolean.FALSE);
-        ExceptionPolicy policy = (ExceptionPolicy) Annotations.getValue(
+        String exit = Annotations.getValue(annotation, "exit", "");
+        boolean skipExitOnNull = Annotations.getValue(annotation, "skipExitOnNull", Boolean.FALSE);
+        ExceptionPolicy policy = Annotations.getValue(
                 annotation,
                 "exceptionPolicy",
                 ExceptionPolicy.class,
