@@ -1,7 +1,5 @@
 package org.telvavia.injector.internal;
 
-import java.util.List;
-
 import org.objectweb.asm.tree.ClassNode;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.transformer.ext.IExtension;
@@ -23,8 +21,7 @@ public final class MethodScopeApplicatorExtension implements IExtension {
     }
 
     static void applyQueued(ClassNode owner) {
-        List<MethodScopeDefinition> definitions = INSTANCE.queue.drain(owner);
-        for (MethodScopeDefinition definition : definitions) {
+        for (MethodScopeDefinition definition : INSTANCE.queue.drain(owner)) {
             MethodScopeTransformer.apply(owner, definition);
         }
     }

@@ -62,8 +62,7 @@ public final class MethodScopeExtensionRegistrar {
     }
 
     private static void moveConfiguredExtension(Extensions extensions) throws ReflectiveOperationException {
-        List<IExtension> configured = extensionList(extensions, CONFIGURED_EXTENSIONS_FIELD);
-        moveInstanceFirst(configured);
+        moveInstanceFirst(extensionList(extensions, CONFIGURED_EXTENSIONS_FIELD));
     }
 
     private static void replaceActiveSnapshot(Extensions extensions) throws ReflectiveOperationException {
